@@ -61,7 +61,7 @@ public class MetaModelUtil {
 		try {
 			// A relative name is resolved against RtMetaPlugin's package, so the spec must sit in
 			// a resources folder below that package.
-			source = RtMetaPlugin.class.getResourceAsStream("resources" + File.separator + "buildSpec.xml");
+			source = RtMetaPlugin.class.getResourceAsStream("resources/buildSpec.xml");
 			
 			model = copyDefaultModelAndLoad(Build.class, source, destination);
 			
@@ -88,7 +88,7 @@ public class MetaModelUtil {
 		InputStream source = null;
 
 		try {
-			source = RtMetaPlugin.class.getResourceAsStream("resources" + File.separator + "flashSpec.xml");
+			source = RtMetaPlugin.class.getResourceAsStream("resources/flashSpec.xml");
 			
 			model = copyDefaultModelAndLoad(Flash.class, source, destination);
 			
@@ -111,7 +111,7 @@ public class MetaModelUtil {
 		InputStream source = null;
 
 		try {
-			source = RtMetaPlugin.class.getResourceAsStream("resources" + File.separator + "debugSpec.xml");
+			source = RtMetaPlugin.class.getResourceAsStream("resources/debugSpec.xml");
 			
 			model = copyDefaultModelAndLoad(Debugs.class, source, destination);
 			
