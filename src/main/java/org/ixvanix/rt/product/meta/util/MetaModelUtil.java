@@ -157,9 +157,9 @@ public class MetaModelUtil {
 	/**
 	 * The stream is read but never closed here; the caller that opened it must close it.
 	 */
-	private static <T> T loadModel(Class<T> clazz, InputStream modelXmlFile) throws JAXBException {
+	private static <T> T loadModel(Class<T> clazz, InputStream modelXmlFileStream) throws JAXBException {
 		JAXBContext context = JAXBContext.newInstance(clazz);
-		T model = (T) context.createUnmarshaller().unmarshal(modelXmlFile);
+		T model = (T) context.createUnmarshaller().unmarshal(modelXmlFileStream);
 
 		return model;
 	}
@@ -197,8 +197,8 @@ public class MetaModelUtil {
 	 * Unlike the copy methods, this parses the stream straight into a Build and writes nothing to
 	 * disk.
 	 */
-	public static Build loadBuildModel(InputStream buildXmlFile) throws JAXBException {
-		return loadModel(Build.class, buildXmlFile);
+	public static Build loadBuildModel(InputStream buildXmlFileStream) throws JAXBException {
+		return loadModel(Build.class, buildXmlFileStream);
 	}
 	
 	public static String showBuildModel(Build buildModel) throws JAXBException {
@@ -209,8 +209,8 @@ public class MetaModelUtil {
 		return loadModel(Flash.class, flashXmlFile);
 	}
 
-	public static Flash loadFlashModel(InputStream flashXmlFile) throws JAXBException {
-		return loadModel(Flash.class, flashXmlFile);
+	public static Flash loadFlashModel(InputStream flashXmlFileStream) throws JAXBException {
+		return loadModel(Flash.class, flashXmlFileStream);
 	}
 
 	public static String showFlashModel(Flash flashModel) throws JAXBException {
@@ -221,8 +221,8 @@ public class MetaModelUtil {
 		return loadModel(Debugs.class, debugXmlFile);
 	}
 
-	public static Debugs loadDebugModel(InputStream debugXmlFile) throws JAXBException {
-		return loadModel(Debugs.class, debugXmlFile);
+	public static Debugs loadDebugModel(InputStream debugXmlFileStream) throws JAXBException {
+		return loadModel(Debugs.class, debugXmlFileStream);
 	}
 
 	public static String showDebugModel(Debugs debugModel) throws JAXBException {
