@@ -149,9 +149,7 @@ public class MetaModelUtil {
 		JAXBContext context = JAXBContext.newInstance(clazz);
 		// The cast is unchecked, so a mismatched result only fails later, when the caller uses it
 		// as T.
-		T model = (T) context.createUnmarshaller().unmarshal(modelXmlFile);
-		 
-		return model; 
+		return (T) context.createUnmarshaller().unmarshal(modelXmlFile);
 	}
 
 	/**
@@ -159,9 +157,7 @@ public class MetaModelUtil {
 	 */
 	private static <T> T loadModel(Class<T> clazz, InputStream modelXmlFileStream) throws JAXBException {
 		JAXBContext context = JAXBContext.newInstance(clazz);
-		T model = (T) context.createUnmarshaller().unmarshal(modelXmlFileStream);
-
-		return model;
+		return (T) context.createUnmarshaller().unmarshal(modelXmlFileStream);
 	}
 
 	/**
